@@ -3,7 +3,6 @@
 // result or throws what it throws.
 package valvadex.agent.api.weaving;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public final class OriginMethod {
@@ -17,11 +16,9 @@ public final class OriginMethod {
 	public static <T> T call() {
 		Object[] origin = ORIGIN.get();
 		try {
-			return (T) ((Method) origin[0]).invoke(origin[1], (Object[]) origin[2]);
-		} catch (InvocationTargetException e) {
-			throw OriginMethod.<RuntimeException>rethrow(e.getCause());
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
+			return (T) Weaver.run((Method) origin[0], origin[1], (Object[]) origin[2]);
+		} catch (Throwable t) {
+			throw OriginMethod.<RuntimeException>rethrow(t);
 		}
 	}
 
