@@ -44,6 +44,8 @@ import software.amazon.awssdk.services.dynamodb.model.ResourceNotFoundException;
 import software.amazon.awssdk.services.dynamodb.model.ScalarAttributeType;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.HttpCallSpec;
+import valvadex.agent.api.trace.TxHttpC;
 import valvadex.agent.api.weaving.Weaver;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
@@ -118,6 +120,25 @@ class DynamoDbTracingTest {
 			assertTrue(call.elapsed >= 0);
 		}
 		assertNull(tx.option);
+	}
+
+	@Test
+	void aCallStartedWhileAnotherIsPendingEndsItsOwnRecordOnly() {
+		TraceContext tx = TraceContextManager.start();
+		CompletableFuture<?> first = asyncDb.getItem(GET);
+		CompletableFuture<?> second = asyncDb.listTables(ListTablesRequest.builder().build());
+		CompletableFuture.allOf(first, second).join();
+		HttpcContext pending = TxHttpC.startHttpCall(new HttpCallSpec());
+		tx.option = pending;
+		db.getItem(GET);
+
+		assertEquals(Arrays.asList("/@getItem(Tracing)", "/@listTables", null, "/@getItem(Tracing)"), urls(tx));
+		for (HttpcContext call : tx.httpCalls) {
+			if (call == pending)
+				assertEquals(-1, call.elapsed);
+			else
+				assertEquals(200, call.status);
+		}
 	}
 
 	@Test

@@ -189,10 +189,8 @@ final class DefaultDynamoDbAsyncClient {
                 }
 
                 stat.value = TxHttpC.startHttpCall(spec);
-                // the pending call context is kept on the trace until the future completes
-                if (ctx.option == null) {
-                    ctx.option = stat.value;
-                }
+                // hands the call context to weaveConsume, which keeps it until the future completes
+                ctx.option = stat.value;
             }
 
         } catch (Throwable t) {
@@ -205,10 +203,11 @@ final class DefaultDynamoDbAsyncClient {
     }
 
     /**
-     * Builds the completion callback that ends the pending call stored on ctx. It does nothing
-     * when ctx is null.
+     * Builds the completion callback that ends the pending call just stored on ctx. It does
+     * nothing when ctx is null.
      */
     private BiConsumer<DynamoDbResponse, Throwable> weaveConsume(TraceContext ctx) {
+        final Object started = ctx != null ? ctx.option : null;
 
         return new BiConsumer<DynamoDbResponse, Throwable>() {
             @Override
@@ -231,12 +230,12 @@ final class DefaultDynamoDbAsyncClient {
                             }
                         }
 
-                        // Clearing option after the call ends makes a repeat completion a no-op
-                        // and frees the slot for the next call on this trace.
-                        if (ctx.option != null) {
-                            HttpcContext hCtx = (HttpcContext) ctx.option;
+                        // Ends this callback's own call, even when a later call has taken the
+                        // slot, and frees the slot only if it still holds that call.
+                        if (started != null) {
+                            HttpcContext hCtx = (HttpcContext) started;
                             TxHttpC.endHttpCall(hCtx, statusCode, statusText, thr);
-                            ctx.option = null;
+                            if (ctx.option == started) ctx.option = null;
                         }
 
                     } catch (Throwable t) {

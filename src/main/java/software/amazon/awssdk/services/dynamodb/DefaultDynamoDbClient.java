@@ -397,9 +397,9 @@ final class DefaultDynamoDbClient {
 	            }
 				stat.value = TxHttpC.startHttpCall(spec);
 				
-				// Only fills an empty slot, so the context stored by an enclosing traced call is
-				// not replaced. The end hook clears the slot after ending the call.
-				if(ctx.option == null) ctx.option = stat.value; 
+				// Stored even when the slot holds another pending call, so the end hook ends this
+				// call and not that one. The end hook clears the slot after ending the call.
+				ctx.option = stat.value; 
 			}
 		} catch(Throwable t) {
 			Logger.println("dynamodb", t);
