@@ -51,8 +51,7 @@ final class DefaultDynamoDbAsyncClient {
     private SdkClientConfiguration clientConfiguration;
 
     public CompletableFuture<BatchGetItemResponse> batchGetItem(BatchGetItemRequest batchGetItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("batchGetItem", null);
+        TraceContext ctx = traceDynamoDBAsyncStart("batchGetItem", null);
         TraceContext traceCtx = ctx;
         CompletableFuture<BatchGetItemResponse> res = (CompletableFuture<BatchGetItemResponse>) OriginMethod.call();
         // The completion callback may run on another thread, so it gets the context captured here
@@ -62,80 +61,70 @@ final class DefaultDynamoDbAsyncClient {
     }
 
     public CompletableFuture<BatchWriteItemResponse> batchWriteItem(BatchWriteItemRequest batchWriteItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("batchWriteItem", null);
+        TraceContext ctx = traceDynamoDBAsyncStart("batchWriteItem", null);
         TraceContext traceCtx = ctx;
         CompletableFuture<BatchWriteItemResponse> res = (CompletableFuture<BatchWriteItemResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<CreateTableResponse> createTable(CreateTableRequest createTableRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("createTable", createTableRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("createTable", createTableRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<CreateTableResponse> res = (CompletableFuture<CreateTableResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<DeleteItemResponse> deleteItem(DeleteItemRequest deleteItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("deleteItem", deleteItemRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("deleteItem", deleteItemRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<DeleteItemResponse> res = (CompletableFuture<DeleteItemResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<DeleteTableResponse> deleteTable(DeleteTableRequest deleteTableRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("deleteTable", deleteTableRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("deleteTable", deleteTableRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<DeleteTableResponse> res = (CompletableFuture<DeleteTableResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<GetItemResponse> getItem(GetItemRequest getItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("getItem", getItemRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("getItem", getItemRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<GetItemResponse> res = (CompletableFuture<GetItemResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<ListTablesResponse> listTables(ListTablesRequest listTablesRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("listTables", null);
+        TraceContext ctx = traceDynamoDBAsyncStart("listTables", null);
         TraceContext traceCtx = ctx;
         CompletableFuture<ListTablesResponse> res = (CompletableFuture<ListTablesResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<PutItemResponse> putItem(PutItemRequest putItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("putItem", putItemRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("putItem", putItemRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<PutItemResponse> res = (CompletableFuture<PutItemResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<QueryResponse> query(QueryRequest queryRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("query", queryRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("query", queryRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<QueryResponse> res = (CompletableFuture<QueryResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<ScanResponse> scan(ScanRequest scanRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("scan", scanRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("scan", scanRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<ScanResponse> res = (CompletableFuture<ScanResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));
     }
 
     public CompletableFuture<UpdateItemResponse> updateItem(UpdateItemRequest updateItemRequest) {
-        TraceContext ctx = TraceContextManager.getLocalContext();
-        ctx = traceDynamoDBAsyncStart("updateItem", updateItemRequest.tableName());
+        TraceContext ctx = traceDynamoDBAsyncStart("updateItem", updateItemRequest.tableName());
         TraceContext traceCtx = ctx;
         CompletableFuture<UpdateItemResponse> res = (CompletableFuture<UpdateItemResponse>) OriginMethod.call();
         return res.whenComplete(weaveConsume(traceCtx));

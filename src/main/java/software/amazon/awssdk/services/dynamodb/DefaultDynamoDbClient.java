@@ -70,11 +70,9 @@ final class DefaultDynamoDbClient {
 			throws ProvisionedThroughputExceededException, ResourceNotFoundException, RequestLimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
 		// traceDynamoDbStart returns the thread's current context, or null when no transaction is
 		// being traced; the end hook then does nothing.
-		ctx = traceDynamoDbStart("getItem", getItemRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("getItem", getItemRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		// The holder lets the finally block see whether the call threw. It stays null on success,
@@ -101,11 +99,9 @@ final class DefaultDynamoDbClient {
 			throws ProvisionedThroughputExceededException, ResourceNotFoundException, RequestLimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
 		// Batch requests can span several tables, so no table name is passed and the url ends with
 		// just the operation, e.g. "/@batchGetItem".
-		ctx = traceDynamoDbStart("batchGetItem", null);
+		TraceContext ctx = traceDynamoDbStart("batchGetItem", null);
 		final TraceContext fCtx = ctx;
 
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -126,9 +122,7 @@ final class DefaultDynamoDbClient {
 			ItemCollectionSizeLimitExceededException, RequestLimitExceededException, InternalServerErrorException,
 			AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("batchWriteItem", null);
+		TraceContext ctx = traceDynamoDbStart("batchWriteItem", null);
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -150,9 +144,7 @@ final class DefaultDynamoDbClient {
 			AwsServiceException, SdkClientException, DynamoDbException {
 
 
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("putItem", putItemRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("putItem", putItemRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -173,9 +165,7 @@ final class DefaultDynamoDbClient {
 			TransactionConflictException, RequestLimitExceededException, InternalServerErrorException,
 			AwsServiceException, SdkClientException, DynamoDbException {
 
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("deleteItem", deleteItemRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("deleteItem", deleteItemRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -194,10 +184,8 @@ final class DefaultDynamoDbClient {
 	public ListTablesResponse listTables(ListTablesRequest listTablesRequest)
 			throws InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
 		// A table listing has no single table, so the url is just "/@listTables".
-		ctx = traceDynamoDbStart("listTables", null);
+		TraceContext ctx = traceDynamoDbStart("listTables", null);
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -216,9 +204,7 @@ final class DefaultDynamoDbClient {
 	public CreateTableResponse createTable(CreateTableRequest createTableRequest) throws ResourceInUseException,
 			LimitExceededException, InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("createTable", createTableRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("createTable", createTableRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -238,9 +224,7 @@ final class DefaultDynamoDbClient {
 			ResourceNotFoundException, LimitExceededException, InternalServerErrorException, AwsServiceException,
 			SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("deleteTable", deleteTableRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("deleteTable", deleteTableRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -260,9 +244,7 @@ final class DefaultDynamoDbClient {
 			throws ProvisionedThroughputExceededException, ResourceNotFoundException, RequestLimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-
-		ctx = traceDynamoDbStart("scan", scanRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("scan", scanRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -282,9 +264,7 @@ final class DefaultDynamoDbClient {
 			throws ProvisionedThroughputExceededException, ResourceNotFoundException, RequestLimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("query", queryRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("query", queryRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -305,9 +285,7 @@ final class DefaultDynamoDbClient {
 			ItemCollectionSizeLimitExceededException, TransactionConflictException, RequestLimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("updateItem", updateItemRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("updateItem", updateItemRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
@@ -327,9 +305,7 @@ final class DefaultDynamoDbClient {
 			throws ResourceInUseException, ResourceNotFoundException, LimitExceededException,
 			InternalServerErrorException, AwsServiceException, SdkClientException, DynamoDbException {
 		
-		TraceContext ctx =  TraceContextManager.getLocalContext();
-		
-		ctx = traceDynamoDbStart("updateTable", updateTableRequest.tableName());
+		TraceContext ctx = traceDynamoDbStart("updateTable", updateTableRequest.tableName());
 		final TraceContext fCtx = ctx;
 		
 		OBJECT<Throwable> thr = new OBJECT<>();
