@@ -39,7 +39,6 @@ import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.lang.ref.OBJECT;
 
 /**
  * Methods of this class are woven into the SDK client of the same name; OriginMethod.call() runs
@@ -144,7 +143,6 @@ final class DefaultDynamoDbAsyncClient {
 
         try {
             if (ctx != null) {
-                OBJECT<Object> stat = new OBJECT<Object>();
                 // With a null endpoint the next line throws into the catch below, so that request
                 // is logged and gets no call record.
                 URI endpoint = getEndpoint();
@@ -177,9 +175,8 @@ final class DefaultDynamoDbAsyncClient {
                     spec.stepId = stepId;
                 }
 
-                stat.value = TxHttpC.startHttpCall(spec);
                 // hands the call context to weaveConsume, which keeps it until the future completes
-                ctx.option = stat.value;
+                ctx.option = TxHttpC.startHttpCall(spec);
             }
 
         } catch (Throwable t) {

@@ -339,7 +339,6 @@ final class DefaultDynamoDbClient {
 		
 			if(ctx != null) {
 				
-				OBJECT<Object> stat = new OBJECT<>();
 				URI u = getEndpoint();
 				// URI.getPort() returns -1 when the URI has no explicit port; this is reported as
 				// 0.
@@ -371,11 +370,10 @@ final class DefaultDynamoDbClient {
 	            if (stepId != null) {
 	                spec.stepId = stepId;
 	            }
-				stat.value = TxHttpC.startHttpCall(spec);
 				
 				// Stored even when the slot holds another pending call, so the end hook ends this
 				// call and not that one. The end hook clears the slot after ending the call.
-				ctx.option = stat.value; 
+				ctx.option = TxHttpC.startHttpCall(spec);
 			}
 		} catch(Throwable t) {
 			Logger.println("dynamodb", t);
